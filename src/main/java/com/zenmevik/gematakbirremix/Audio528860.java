@@ -249,28 +249,28 @@ public class Audio528860
             AudioCacheService cacheService = audioCacheService;
             // The service is moved onto the shared "audio_cache.dat" file. With data already
             // loaded under another name, that data is saved and unloaded before the switch so
-            // nothing in memory is lost. With no previous name, loadCache is called with true
+            // nothing in memory is lost. With no previous name, setCurrentFile is called with true
             // instead; with no data at all, it is a plain load.
             String content = "audio_cache.dat";
             if (content.length() > 0) {
 
-                if (cacheService.cacheData != null) {
+                if (cacheService.cacheMap != null) {
 
-                    if (!content.equals(cacheService.cacheFileName)) {
+                    if (!content.equals(cacheService.currentFile)) {
 
-                        if ((cacheService.cacheFileName == null) || (cacheService.cacheFileName.length() <= 0)) {
+                        if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0)) {
 
-                            cacheService.loadCache(content, true);
+                            cacheService.setCurrentFile(content, true);
                         } else {
 
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cacheData);
-                            cacheService.unloadCache(cacheService.cacheFileName);
-                            cacheService.loadCache(content, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            AudioCacheService.register(cacheService.currentFile, null);
+                            cacheService.setCurrentFile(content, false);
                         }
                     }
                 } else {
 
-                    cacheService.loadCache(content, false);
+                    cacheService.setCurrentFile(content, false);
                 }
             }
 
@@ -280,14 +280,16 @@ public class Audio528860
             // with MERGE_AND_DELETE set. It is skipped when the service already knows that file or
             // is already using it as its main file, so the merge is not queued twice.
             if ((content.length() > 0) &&
-                    !AudioCacheService.hasCacheFile(audioCacheService, content) &&
-                    !content.equals(audioCacheService.cacheFileName)) {
+                    (AudioCacheService.getCacheMap(content) == null) &&
+                    !content.equals(audioCacheService.currentFile)) {
 
                 Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.zenmevik.gematakbirremix.extra.FILENAME", content);
                 intent.putExtra("com.zenmevik.gematakbirremix.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
+
+            runCacheTask();
         }
 
         @Override
@@ -527,7 +529,7 @@ public class Audio528860
      * May be called from a load task's callback, so the dialog work is posted to the main handler.
      * The loading dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackDetails trackDetails) {
+    void showTrackInfo(final AudioItem audioItem, final TrackDetails trackDetails) {
 
         currentInfoTask = null;
         pendingInfoItem = null;
@@ -746,7 +748,7 @@ public class Audio528860
                             boolean cached = activity.audioCacheService.isCached(audioUri);
                             if (cached) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // A pinned item whose file is gone, or storage that cannot be
                                 // read, loses its flag.
                                 if (cacheItem.pinned) {
@@ -756,7 +758,7 @@ public class Audio528860
 
                                         if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
 
-                                            String cacheFilePath = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.audioCacheService.getLocalPath(audioUri);
                                             File cacheFile = new File(cacheFilePath);
                                             if (cacheFile.exists()) {
 
@@ -766,7 +768,7 @@ public class Audio528860
                                     }
                                     if (!fileAvailable) {
 
-                                        activity.audioCacheService.setFlagged(audioUri, false);
+                                        activity.audioCacheService.setMerged(audioUri, false);
                                         changed = true;
                                     }
                                 } else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
@@ -776,7 +778,7 @@ public class Audio528860
 
                                         if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
 
-                                            String cacheFilePath = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.audioCacheService.getLocalPath(audioUri);
                                             File cacheFile = new File(cacheFilePath);
                                             if (cacheFile.exists()) {
 
@@ -786,10 +788,10 @@ public class Audio528860
                                     }
                                     if (fileAvailable) {
 
-                                        activity.audioCacheService.setFlagged(audioUri, true);
+                                        activity.audioCacheService.setMerged(audioUri, true);
                                     } else {
 
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -801,7 +803,7 @@ public class Audio528860
 
                                     if ((audioItem.isStream()) && (!audioItem.streamInfo.isLive())) {
 
-                                        activity.audioCacheService.enqueue(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((CacheItem.CacheState.PLAYING == cacheState) ||
                                     (CacheItem.CacheState.STREAMING == cacheState)) {
@@ -810,7 +812,7 @@ public class Audio528860
                                     // being played now is turned into STOPPED.
                                     if (!playlistMatch || !uriMatch) {
 
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -824,15 +826,15 @@ public class Audio528860
 
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
 
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()){
 
-                                    activity.audioCacheService.setState(audioUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -853,7 +855,7 @@ public class Audio528860
                             boolean cached = activity.audioCacheService.isCached(audioUri);
                             if (cached) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 if (cacheItem.pinned) {
 
                                     boolean fileAvailable = false;
@@ -861,7 +863,7 @@ public class Audio528860
 
                                         if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
 
-                                            String cacheFilePath = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.audioCacheService.getLocalPath(audioUri);
                                             File cacheFile = new File(cacheFilePath);
                                             if (cacheFile.exists()) {
 
@@ -871,7 +873,7 @@ public class Audio528860
                                     }
                                     if (!fileAvailable) {
 
-                                        activity.audioCacheService.setFlagged(audioUri, false);
+                                        activity.audioCacheService.setMerged(audioUri, false);
                                         changed = true;
                                     } else {
 
@@ -884,7 +886,7 @@ public class Audio528860
 
                                         if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
 
-                                            String cacheFilePath = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                            String cacheFilePath = activity.audioCacheService.getLocalPath(audioUri);
                                             File cacheFile = new File(cacheFilePath);
                                             if (cacheFile.exists()) {
 
@@ -894,10 +896,10 @@ public class Audio528860
                                     }
                                     if (fileAvailable) {
 
-                                        activity.audioCacheService.setFlagged(audioUri, true);
+                                        activity.audioCacheService.setMerged(audioUri, true);
                                     } else {
 
-                                        activity.audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1126,7 +1128,7 @@ public class Audio528860
                 // override the user's current choice.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.PlaybackMode oldPlaybackMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio528860_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio528860_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -1176,7 +1178,7 @@ public class Audio528860
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.PlaybackMode oldPlaybackMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio528860_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio528860_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -1620,7 +1622,7 @@ public class Audio528860
         intent.putExtra("com.zenmevik.gematakbirremix.PlaylistManager.extra.FILENAME",
                 "Audio528860_playlist.json");
 
-        Audio528860_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio528860_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -1828,6 +1830,41 @@ public class Audio528860
             if (shareMenuEnabled) {
                 menu.add(4, trackNumber, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null) {
+                addTrackActionMenuItems(menu, audioItem, trackNumber);
+            }
+        }
+    }
+
+    /**
+     * Adds the row's download and playback actions, groups 11 to 19, where their handlers act: a
+     * stream that is neither live nor cached can be downloaded, a queued or running download
+     * cancelled, the playing row paused, stopped or rewound, any other row played, and a cached
+     * file deleted.
+     */
+    private void addTrackActionMenuItems(ContextMenu menu, AudioItem audioItem, int trackNumber) {
+        boolean cached = false;
+        if ((audioCacheService != null) && (audioCacheService.cacheMap != null)) {
+            cached = audioCacheService.isCached(audioItem.uri);
+            CacheItem.CacheState state = audioCacheService.cacheMap.getState(audioItem.uri);
+            if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                menu.add(13, trackNumber, 0, R.string.audio_context_menu_cancel_download);
+            } else if (audioItem.isStream() && !audioItem.streamInfo.isLive() && !cached) {
+                menu.add(11, trackNumber, 0, R.string.audio_context_menu_download);
+                menu.add(12, trackNumber, 0, R.string.audio_context_menu_download_later);
+            }
+        }
+        if (isPlayingThisPlaylist() && playlist.isPlayingAt(trackNumber)) {
+            if (audioService.isPlaying()) {
+                menu.add(16, trackNumber, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(17, trackNumber, 0, R.string.audio_context_menu_stop);
+            menu.add(18, trackNumber, 0, R.string.audio_context_menu_rewind);
+        } else {
+            menu.add(15, trackNumber, 0, R.string.audio_context_menu_play);
+        }
+        if (cached) {
+            menu.add(19, trackNumber, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1959,7 +1996,7 @@ public class Audio528860
                                     currentPlaylist.playlistId);
                         }
                         cacheIntent.putExtra("com.zenmevik.gematakbirremix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio528860_PlaylistManager.getManagerPrefix());
+                                Audio528860_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             cacheIntent.putExtra("com.zenmevik.gematakbirremix.extra.TITLE", title);
                         }
@@ -1967,7 +2004,7 @@ public class Audio528860
                         // The playlist load intent travels with the play intent so the playlist
                         // can be restored from "Audio528860_playlist.json" when playback starts
                         // after the download.
-                        Intent loadIntent = Audio528860_PlaylistManager.buildFileIntent(this, "Audio528860_playlist.json");
+                        Intent loadIntent = Audio528860_PlaylistManager.createLoadIntent(this, "Audio528860_playlist.json");
                         cacheIntent.putExtra("com.zenmevik.gematakbirremix.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, cacheIntent, 0);
@@ -1983,7 +2020,7 @@ public class Audio528860
                         // PendingIntent.
                         if (audioCacheService != null) {
 
-                            audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
 
                             intent = new Intent("com.zenmevik.gematakbirremix.AudioCache.action.DOWNLOAD", null,
@@ -2007,7 +2044,7 @@ public class Audio528860
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.enqueue(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
 
                             intent = new Intent("com.zenmevik.gematakbirremix.AudioCache.action.DOWNLOAD", null,
@@ -2028,9 +2065,9 @@ public class Audio528860
 
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if ((cacheService.cacheData != null) && (uri != null) && (uri.length() > 0)) {
+                        if ((cacheService.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
 
-                            CacheItem.CacheState state = cacheService.cacheData.getState(uri);
+                            CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
                             // Only queued or running downloads can be cancelled; a timestamp and
                             // the cache file name go with the request.
                             if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
@@ -2041,7 +2078,7 @@ public class Audio528860
                                 intent.putExtra("com.zenmevik.gematakbirremix.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.zenmevik.gematakbirremix.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                        cacheService.currentFile);
                                 cacheService.startService(intent);
                             }
                         }
@@ -2102,12 +2139,12 @@ public class Audio528860
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.setPriority(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         cacheUpdated = true;
                     } else if (audioCacheService != null) {
 
-                        audioCacheService.setPriority(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         cacheUpdated = true;
                     }
                     if (cacheUpdated) {
@@ -2129,7 +2166,7 @@ public class Audio528860
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteCache(audioItem.uri);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
 
                             intent = new Intent("com.zenmevik.gematakbirremix.AudioCache.action.DELETE", null,
@@ -2395,7 +2432,7 @@ public class Audio528860
 
         // While the playlist manager is busy, its broadcasts will deliver the playlist. Here only
         // the refresh action and spinner state are restored.
-        if (!Audio528860_PlaylistManager.isBusy(this)) {
+        if (!Audio528860_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
@@ -2961,17 +2998,7 @@ public class Audio528860
                         // away.
                         if (isNewErrorHtml(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            StreamInfoTask.LoadCallback callback = new StreamInfoTask.LoadCallback() {
-
-                                AudioItem loadedItem = audioItem;
-
-                                @Override
-                                public void onLoad(TrackDetails trackDetails) {
-
-                                    Audio528860.this.showTrackInfo(loadedItem, trackDetails);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio528860$16(this, audioItem));
                             currentInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2981,23 +3008,17 @@ public class Audio528860
                     } else {
 
                         pendingInfoItem = audioItem;
-                        UrlInfoTask.LoadCallback callback = new UrlInfoTask.LoadCallback() {
-
-                            AudioItem loadedItem = audioItem;
-
-                            @Override
-                            public void onLoad(AudioItem updatedAudioItem) {
-
-                                showTrackInfo(updatedAudioItem, TrackDetails.empty());
-                            }
-                        };
+                        // Tags found, none found, or a failure: each has its own callback.
+                        InfoCallback onResult = new Audio528860$17(this, audioItem);
+                        Runnable onNoMetadata = new Audio528860$18(this, audioItem);
+                        Runnable onFailure = new Audio528860$19(this);
 
                         // Asset tracks are read from the app's assets, under the playlist folder
                         // when one is set. If the file cannot be opened, the info is still shown,
                         // without details.
                         if (audioItem.isAsset()) {
 
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(onResult, onNoMetadata, onFailure);
                             currentInfoTask = assetInfoTask;
                             try {
 
@@ -3028,7 +3049,7 @@ public class Audio528860
                             }
                         } else {
 
-                            UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                            UrlInfoTask urlInfoTask = new UrlInfoTask(onResult, onNoMetadata, onFailure);
                             currentInfoTask = urlInfoTask;
                             urlInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -3092,6 +3113,24 @@ public class Audio528860
                 pauseButton.setVisibility(View.GONE);
             }
         }
+    }
+
+    /**
+     * A newly loaded item's info opens scrolled to the top, as in showTrackInfo.
+     */
+    void refreshTrackInfoViews() {
+
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The load has ended, so the state saved from now on holds the info to show again after a
+     * restore, not a pending load.
+     */
+    void saveTrackInfoState() {
+
+        currentInfoTask = null;
+        pendingInfoItem = null;
     }
 
     /**
@@ -3237,7 +3276,7 @@ public class Audio528860
     /**
      * Stopping also makes the time text visible again in case the blink left it hidden.
      */
-    private void stopStatusBlink() {
+    void stopStatusBlink() {
 
         if (statusBlinker != null) {
             if (currentTimeView != null) {
@@ -3444,7 +3483,7 @@ public class Audio528860
         builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityName = getClass().getName();
-        Audio528860_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio528860_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.zenmevik.gematakbirremix.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio528860_track_files);
         intent.putExtra("com.zenmevik.gematakbirremix.PlaylistManager.extra.TITLES_RES_ID",
@@ -3521,6 +3560,26 @@ public class Audio528860
             }
             autoPlayPending = false;
         }
+
+        if ((playlist != null) && (audioCacheService != null)) {
+
+            runCacheTask();
+        }
+    }
+
+    /**
+     * Starts a pass that brings the cache records in line with the files and with playback,
+     * cancelling one still running.
+     */
+    private void runCacheTask() {
+
+        if (cacheTask != null) {
+
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     private void savePlaybackState() {
@@ -3657,6 +3716,12 @@ public class Audio528860
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound while the screen is started, for the download actions.
+        if (!cacheServiceBound) {
+
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // a repeated onStart from registering them twice.
         if (audioServiceReceiver == null) {
@@ -3716,7 +3781,7 @@ public class Audio528860
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistExpandable) {
 
-            if (!Audio528860_PlaylistManager.isSaving(this)) {
+            if (!Audio528860_PlaylistManager.isSavingOrExpanding(this)) {
 
                savePlaylist();
             }
@@ -3735,6 +3800,13 @@ public class Audio528860
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheServiceBound) {
+
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -3800,7 +3872,7 @@ public class Audio528860
 
             // An EXPANDED status triggers a new expand. A SAVED status reloads the file, accepting
             // copies up to 60 * 60 * 24 * 1000 = 86400000 ms (one day) old.
-            PlaylistStatus status = Audio528860_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio528860_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
                 expandPlaylist();

@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
     @Override
     public IBinder onBind(Intent intent)
     {
-        return new AudioServiceBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
