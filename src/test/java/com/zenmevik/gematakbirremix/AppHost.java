@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -22,11 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,16 +50,22 @@ final class AppHost {
     private static final int WAV_HEADER = 44;
     private static final int WAV_BYTES_PER_MS = 8;
     private static final int STREAM_DURATION_MS = 5000;
+    private static final long SETTLE_LIMIT_MS = 30000;
     private static final String[] BIND_ACTIONS = {null, "com.zenmevik.gematakbirremix.audio.action.START",
             "com.zenmevik.gematakbirremix.audio.action.PLAY"};
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     ActivityController<? extends Activity> controller;
+    /**
+     * Runs the app's AsyncTasks, so that settle can tell when they are done.
+     */
+    final ThreadPoolExecutor tasks = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private int startId;
 
     AppHost() throws Exception {
 
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(STREAM_DURATION_MS, 0));
         for (String name : app.getAssets().list("")) {
@@ -160,42 +172,84 @@ final class AppHost {
     }
 
     /**
-     * Runs the main thread and the service starts until both stay quiet for a while, so that the
-     * services' worker threads and the tasks' threads have finished and their results arrived.
+     * Runs the main thread, the service starts, the services' worker threads and the app's
+     * background tasks until none of them has anything left to do.
      */
     void settle() {
 
-        await(() -> false, 300);
+        long end = System.currentTimeMillis() + SETTLE_LIMIT_MS;
+        for (int quietPasses = 0; quietPasses < 2; ) {
+
+            boolean busy = deliverStartedServices();
+            for (Service service : services.values()) {
+
+                Looper looper = (service instanceof IntentService) ? workerLooper((IntentService) service) : null;
+                if ((looper != null) && !shadowOf(looper).isIdle()) {
+
+                    busy = true;
+                    shadowOf(looper).idle();
+                }
+            }
+            while ((tasks.getActiveCount() > 0) || !tasks.getQueue().isEmpty()) {
+
+                busy = true;
+                pause(5);
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+
+                busy = true;
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            quietPasses = busy ? 0 : quietPasses + 1;
+            if (System.currentTimeMillis() > end) {
+
+                throw new IllegalStateException("The app did not settle");
+            }
+        }
+    }
+
+    private static Looper workerLooper(IntentService service) {
+
+        try {
+
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void pause(long millis) {
+
+        try {
+
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
-     * Runs the main thread and the service starts until the condition holds; false when it did
-     * not within the time.
+     * Runs the main thread and the service starts, without waiting for the worker threads, until
+     * the condition holds; false when it did not within the time.
      */
     boolean await(BooleanSupplier condition, long millis) {
 
         long end = System.currentTimeMillis() + millis;
-        while (true) {
+        while (!condition.getAsBoolean()) {
 
-            deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-
-                return true;
-            }
             if (System.currentTimeMillis() > end) {
 
                 return false;
             }
-            try {
-
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-
-                Thread.currentThread().interrupt();
-                return false;
-            }
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            pause(10);
         }
+        return true;
     }
 
     /**
