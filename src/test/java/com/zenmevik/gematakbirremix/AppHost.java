@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -65,6 +66,7 @@ final class AppHost {
 
     AppHost() throws Exception {
 
+        newProcess();
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(STREAM_DURATION_MS, 0));
@@ -95,6 +97,22 @@ final class AppHost {
                 }
             }
         }
+    }
+
+    /**
+     * Clears what a new process starts without and Robolectric keeps from test to test: the
+     * registry of cache maps, the playlist manager's playlist, and the local broadcast manager,
+     * which would deliver to earlier tests' receivers.
+     */
+    static void newProcess() throws ReflectiveOperationException {
+
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
+        Audio528860_PlaylistManager.setCurrentPlaylist(null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /**
