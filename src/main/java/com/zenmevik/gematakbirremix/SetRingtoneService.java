@@ -148,10 +148,8 @@ public class SetRingtoneService extends IntentService {
     /**
      * Enters the file in the media store as a ringtone, notification or alarm (flagColumn),
      * updating the row already there for its path, and returns the row's uri. When the media
-     * store gives no uri (insert returns null when it refuses the row), the file's own file://
-     * uri is returned so the default still points at the copy. Under Robolectric with no
-     * provider registered, query returns null and insert a made-up row uri
-     * (content://media/external/audio/media/1, 2, ...), which becomes the default.
+     * store gives no uri (insert returns null, or on newer versions throws, when it refuses the
+     * row), the file's own file:// uri is returned so the default still points at the copy.
      */
     private Uri addToMediaStore(File file, String title, String flagColumn) {
 
@@ -184,7 +182,13 @@ public class SetRingtoneService extends IntentService {
         }
         if (uri == null) {
 
-            uri = resolver.insert(tableUri, values);
+            try {
+
+                uri = resolver.insert(tableUri, values);
+            } catch (IllegalArgumentException e) {
+
+                // Newer media stores refuse a row that sets DATA by throwing.
+            }
         }
         return (uri != null) ? uri : Uri.fromFile(file);
     }
