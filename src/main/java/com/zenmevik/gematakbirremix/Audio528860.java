@@ -342,8 +342,8 @@ public class Audio528860
      * Builds the share / "listening to" text for a track. With title "T", album "A" and year "Y"
      * (no artist) the label is "T (A, Y)"; with only a title it is "T". When uri display is
      * enabled the uri is appended after a space. Without a title the uri alone is used. A null
-     * item or one with no title and no uri gives an empty label, which is still wrapped by the
-     * listening_to string.
+     * item or one with no title and no uri gives an empty string, so that callers fall back to
+     * the screen's title.
      */
     private String buildTrackLabel(AudioItem audioItem) {
 
@@ -406,7 +406,7 @@ public class Audio528860
                 }
             }
         }
-        return getString(R.string.listening_to, trackLabel);
+        return (trackLabel.length() > 0) ? getString(R.string.listening_to, trackLabel) : "";
     }
 
     /**

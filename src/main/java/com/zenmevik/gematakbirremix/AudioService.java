@@ -40,7 +40,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static AudioService instance;
 
     /**
-     * The index a playlist handed over with setPlaylist starts from when PLAY names no track.
+     * The index a playlist handed over with setPlaylist starts from when PLAY names no track; in
+     * shuffle mode play starts from the first track of the shuffle order.
      */
     int startIndex;
 
@@ -99,13 +100,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlist != null) {
 
                 playlist.previous();
-                playTrack(playlist.getCurrentIndex());
+                changeTrack();
             }
         } else if (getNextAction().equals(action)) {
 
             if ((playlist != null) && playlist.advance(Playlist.AdvanceType.MANUAL)) {
 
-                playTrack(playlist.getCurrentIndex());
+                changeTrack();
             }
         }
         return START_NOT_STICKY;
@@ -154,7 +155,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
 
             index = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex()
-                    : (playlist.isValidIndex(startIndex) ? startIndex : playlist.getFirstIndex());
+                    : ((playlist.isValidIndex(startIndex) && (playlist.playbackMode == Playlist.PlaybackMode.SEQUENTIAL))
+                    ? startIndex : playlist.getFirstIndex());
         }
         if (resume && (state == PlaybackState.Paused) && (index == playlist.getCurrentIndex())) {
 
@@ -212,6 +214,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             setPlaylist(loaded);
+        }
+    }
+
+    /**
+     * After previous or next: plays the new current track when a track was loaded; with none,
+     * only the selection moved, and the state is told again so the list shows it.
+     */
+    private void changeTrack() {
+
+        if (hasTrack()) {
+
+            playTrack(playlist.getCurrentIndex());
+        } else {
+
+            setState(state);
         }
     }
 
