@@ -510,6 +510,7 @@ public class Audio528860_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandingPlaylist.playlistId);
+                    return;
                 } else {
                     // Expand the playlist from the audio files array
                     final Resources res = getResources();
