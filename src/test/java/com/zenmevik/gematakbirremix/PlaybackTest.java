@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,20 +64,6 @@ public class PlaybackTest {
 
         shadowOf(screen).clickMenuItem(id);
         host.settle();
-    }
-
-    /**
-     * Closes the screen and the services, whose receivers and static links would otherwise reach
-     * into the next test.
-     */
-    @After
-    public void close() {
-
-        host.controller.pause().stop().destroy();
-        for (Service service : host.services.values()) {
-
-            service.onDestroy();
-        }
     }
 
     private AudioService service() {

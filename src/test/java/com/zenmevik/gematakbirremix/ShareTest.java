@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +35,6 @@ public class ShareTest {
         screen = host.launch();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertTrue(host.await(() -> list.getChildCount() == 3, 10000));
-    }
-
-    /**
-     * Closes the screen and the services, whose receivers and static links would otherwise reach
-     * into the next test.
-     */
-    @After
-    public void close() {
-
-        host.controller.pause().stop().destroy();
-        for (Service service : host.services.values()) {
-
-            service.onDestroy();
-        }
     }
 
     private AudioService service() {
