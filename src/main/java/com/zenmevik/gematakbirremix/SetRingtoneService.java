@@ -19,14 +19,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound. The track is copied into
  * the public Ringtones, Notifications or Alarms folder of external storage, entered in the media
  * store and set as the default for its kind. A bundled asset is copied from the app's assets; a
- * stream track only from its file in the audio cache, as nothing is downloaded here. The result
- * is broadcast locally as RINGTONE_SET or as ERROR with ERROR_MESSAGE.
+ * stream track from its file in the audio cache, or else from its URL. The result is broadcast
+ * locally as RINGTONE_SET or as ERROR with ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -72,11 +73,6 @@ public class SetRingtoneService extends IntentService {
         try {
 
             InputStream in = openTrack(audioItem, folder);
-            if (in == null) {
-
-                broadcastError();
-                return;
-            }
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, getFileName(audioItem));
@@ -98,7 +94,7 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Opens the track's data: the asset under the playlist folder (when one is set), or the
-     * cached file of a stream track. Null when a stream track is not in the cache.
+     * cached file of a stream track, or else the stream track's URL.
      */
     private InputStream openTrack(AudioItem audioItem, String folder) throws IOException {
 
@@ -116,7 +112,7 @@ public class SetRingtoneService extends IntentService {
 
             return new FileInputStream(cacheMap.getPath(audioItem.uri));
         }
-        return null;
+        return new URL(audioItem.uri).openStream();
     }
 
     /**

@@ -298,7 +298,7 @@ final class AppHost {
     }
 
     /**
-     * What the screen shows: its title, each row, and the controls' text and state.
+     * What the screen shows: its title, each row in view, and the controls' text and state.
      */
     static String describe(Activity activity) {
 
@@ -308,7 +308,7 @@ final class AppHost {
         for (int i = 0; i < list.getChildCount(); i++) {
 
             View row = list.getChildAt(i);
-            out.append("Row ").append(i + 1).append(": ").append(text(row, R.id.title_text));
+            out.append("Row ").append(list.getChildAdapterPosition(row) + 1).append(": ").append(text(row, R.id.title_text));
             if (row.findViewById(R.id.description_text).getVisibility() == View.VISIBLE) {
 
                 out.append(" - ").append(text(row, R.id.description_text));

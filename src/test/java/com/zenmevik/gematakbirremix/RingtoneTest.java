@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
@@ -94,6 +97,20 @@ public class RingtoneTest {
         return new File(Environment.getExternalStoragePublicDirectory(directory), name);
     }
 
+    /**
+     * A saved playlist of one track, which the screen loads instead of the shipped one.
+     */
+    private void savePlaylist(String uri, String type) throws Exception {
+
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null);
+        builder.id = "Audio528860/playlist_969314_763603_528860";
+        builder.setTracks(new String[]{uri}, new String[]{"Radio"}, new String[]{""}, new String[]{type});
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio528860_playlist.json", 0))) {
+
+            new Playlist.PlaylistStore(builder.build()).write(out);
+        }
+    }
+
     @Test
     public void eachEntrySetsItsDefaultSoundToACopyOfTheTrack() throws Exception {
 
@@ -115,6 +132,43 @@ public class RingtoneTest {
             File file = copy(directories[i], "takbir_remix.wav");
             assertArrayEquals(track, Files.readAllBytes(file.toPath()));
             assertEquals(Uri.fromFile(file), RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        }
+    }
+
+    @Test
+    public void anUndownloadedStreamTrackIsCopiedFromItsUrl() throws Exception {
+
+        byte[] song;
+        try (InputStream in = host.app.getAssets().open("takbir_intro.wav")) {
+
+            song = in.readAllBytes();
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+
+            exchange.sendResponseHeaders(200, song.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+
+                out.write(song);
+            }
+        });
+        server.start();
+        try {
+
+            shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            allowWriteSettings(true);
+            savePlaylist("http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3", "url");
+            launch();
+            screen.onContextItemSelected(menuItem(0, 1));
+            assertTrue(host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen,
+                    RingtoneManager.TYPE_RINGTONE) != null, 10000));
+            File file = copy(Environment.DIRECTORY_RINGTONES, "song.mp3");
+            assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+            assertEquals(Uri.fromFile(file), RingtoneManager.getActualDefaultRingtoneUri(screen,
+                    RingtoneManager.TYPE_RINGTONE));
+        } finally {
+
+            server.stop(0);
         }
     }
 
@@ -158,14 +212,7 @@ public class RingtoneTest {
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(true);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(null);
-        builder.id = "Audio528860/playlist_969314_763603_528860";
-        builder.setTracks(new String[]{"http://127.0.0.1:9/stream"}, new String[]{"Radio"}, new String[]{""},
-                new String[]{"live"});
-        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio528860_playlist.json", 0))) {
-
-            new Playlist.PlaylistStore(builder.build()).write(out);
-        }
+        savePlaylist("http://127.0.0.1:9/stream", "live");
         launch();
         assertNull(menuItem(0, 1));
         screen.onContextItemSelected(menuItem(0, 3));
