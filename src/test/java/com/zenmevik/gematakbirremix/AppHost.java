@@ -18,9 +18,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -295,6 +298,45 @@ final class AppHost {
     static boolean shown(Activity activity, int id) {
 
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Row POSITION of the list, scrolled into view first: the screen shows three rows at a time.
+     */
+    static View row(Activity activity, int position) {
+
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Row POSITION's long-press menu.
+     */
+    static ContextMenuBuilder rowMenu(Activity activity, int position) {
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The entry of row POSITION's long-press menu in the group, or null when it is not offered.
+     */
+    static MenuItem rowMenuItem(Activity activity, int position, int group) {
+
+        ContextMenuBuilder menu = rowMenu(activity, position);
+        for (int i = 0; i < menu.size(); i++) {
+
+            if (menu.getItem(i).getGroupId() == group) {
+
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /**

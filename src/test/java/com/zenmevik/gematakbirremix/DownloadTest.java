@@ -11,9 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -32,7 +30,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -121,21 +118,10 @@ public class DownloadTest {
         return host.service(AudioCacheService.class);
     }
 
-    private ContextMenuBuilder menu(int row) {
-
-        // The screen shows three rows at a time: the list is scrolled to the row first.
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(row);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        return menu;
-    }
-
     /** The row's download and playback entries (groups 11 to 19). */
     private String actions(int row) {
 
-        ContextMenuBuilder menu = menu(row);
+        ContextMenuBuilder menu = AppHost.rowMenu(screen, row);
         TreeSet<Integer> groups = new TreeSet<>();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() >= 11) {
@@ -147,7 +133,7 @@ public class DownloadTest {
 
     private void choose(int row, int group) {
 
-        ContextMenuBuilder menu = menu(row);
+        ContextMenuBuilder menu = AppHost.rowMenu(screen, row);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == group) {

@@ -23,9 +23,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -74,24 +72,6 @@ public class RingtoneTest {
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /**
-     * The context menu of a row; the item of the group, or null when it is not offered.
-     */
-    private MenuItem menuItem(int row, int group) {
-
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-
-            if (menu.getItem(i).getGroupId() == group) {
-
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private File copy(String directory, String name) {
 
         return new File(Environment.getExternalStoragePublicDirectory(directory), name);
@@ -126,7 +106,7 @@ public class RingtoneTest {
         }
         for (int i = 0; i < 3; i++) {
 
-            screen.onContextItemSelected(menuItem(1, i + 1));
+            screen.onContextItemSelected(AppHost.rowMenuItem(screen, 1, i + 1));
             int type = types[i];
             assertTrue(host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, type) != null, 10000));
             File file = copy(directories[i], "takbir_remix.wav");
@@ -159,7 +139,7 @@ public class RingtoneTest {
             allowWriteSettings(true);
             savePlaylist("http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3", "url");
             launch();
-            screen.onContextItemSelected(menuItem(0, 1));
+            screen.onContextItemSelected(AppHost.rowMenuItem(screen, 0, 1));
             assertTrue(host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen,
                     RingtoneManager.TYPE_RINGTONE) != null, 10000));
             File file = copy(Environment.DIRECTORY_RINGTONES, "song.mp3");
@@ -177,7 +157,7 @@ public class RingtoneTest {
 
         allowWriteSettings(true);
         launch();
-        screen.onContextItemSelected(menuItem(0, 2));
+        screen.onContextItemSelected(AppHost.rowMenuItem(screen, 0, 2));
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -192,7 +172,7 @@ public class RingtoneTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         allowWriteSettings(false);
         launch();
-        screen.onContextItemSelected(menuItem(0, 3));
+        screen.onContextItemSelected(AppHost.rowMenuItem(screen, 0, 3));
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
@@ -214,8 +194,8 @@ public class RingtoneTest {
         allowWriteSettings(true);
         savePlaylist("http://127.0.0.1:9/stream", "live");
         launch();
-        assertNull(menuItem(0, 1));
-        screen.onContextItemSelected(menuItem(0, 3));
+        assertNull(AppHost.rowMenuItem(screen, 0, 1));
+        screen.onContextItemSelected(AppHost.rowMenuItem(screen, 0, 3));
         assertEquals("A live stream cannot be used as the alarm sound.", ShadowToast.getTextOfLatestToast());
         host.settle();
         assertFalse(copy(Environment.DIRECTORY_ALARMS, "stream").exists());

@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,16 +49,7 @@ public class ShareTest {
 
     private String shareRow(int row) {
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 4) {
-
-                screen.onContextItemSelected(item);
-            }
-        }
+        screen.onContextItemSelected(AppHost.rowMenuItem(screen, row, 4));
         return sharedText();
     }
 

@@ -86,10 +86,9 @@ public class StartScreenTest {
 
     private static void perform(AppHost host, Audio528860 screen, String[] words) {
 
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         switch (words[0]) {
             case "tap":
-                row(list, Integer.parseInt(words[1])).performClick();
+                AppHost.row(screen, Integer.parseInt(words[1]) - 1).performClick();
                 break;
             case "press":
                 screen.findViewById(id(screen, words[1])).performClick();
@@ -98,8 +97,7 @@ public class StartScreenTest {
                 shadowOf(screen).clickMenuItem(id(screen, words[1]));
                 break;
             case "row":
-                ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-                row(list, Integer.parseInt(words[1])).createContextMenu(menu);
+                ContextMenuBuilder menu = AppHost.rowMenu(screen, Integer.parseInt(words[1]) - 1);
                 for (int i = 0; i < menu.size(); i++) {
 
                     MenuItem item = menu.getItem(i);
@@ -197,18 +195,6 @@ public class StartScreenTest {
         AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(),
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /**
-     * Row N, scrolled into view first.
-     */
-    private static View row(RecyclerView list, int number) {
-
-        list.scrollToPosition(number - 1);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        return list.findViewHolderForAdapterPosition(number - 1).itemView;
     }
 
     private static int id(Audio528860 screen, String name) {

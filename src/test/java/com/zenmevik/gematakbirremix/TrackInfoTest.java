@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -106,17 +104,7 @@ public class TrackInfoTest {
 
     private void chooseInfo(int row) {
 
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-
-                screen.onContextItemSelected(item);
-            }
-        }
+        screen.onContextItemSelected(AppHost.rowMenuItem(screen, row, 6));
     }
 
     /**
