@@ -81,9 +81,9 @@ public class AspectRatioImageView extends ImageView {
 			// Find the parent view from its ID.
 			View parent = (View) getParent();
 			// Walks up through the ancestors. If none has the ID, parent ends up null and no cap
-			// is applied.
+			// is applied; the window root's parent is not a View, which also ends the walk.
 			while (parent != null && (parent.getId() != parentId)) {
-				parent = (View)(parent.getParent());
+				parent = (parent.getParent() instanceof View) ? (View)(parent.getParent()) : null;
 			}
 
 			if (parent != null) {

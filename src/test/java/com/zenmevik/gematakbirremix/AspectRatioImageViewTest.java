@@ -82,5 +82,11 @@ public class AspectRatioImageViewTest {
         measure(capped, 300, 300);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // In a window with no such ancestor the walk ends at the root, and nothing is capped.
+        AspectRatioImageView uncapped = view("width|height", "@id/title_text", "0.5");
+        activity.setContentView(uncapped);
+        measure(uncapped, 300, 300);
+        assertEquals(300, uncapped.getMeasuredWidth());
     }
 }
