@@ -547,7 +547,7 @@ public class Audio528860_PlaylistManager extends IntentService {
                     // Broadcast the result from the operation.
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        AudioService.onPlaylistExpanded(p);
                         
                         // The playlist was successfully expanded -
                         // set it as the current playlist.

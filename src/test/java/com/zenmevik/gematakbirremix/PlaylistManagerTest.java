@@ -213,6 +213,32 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", loadAnswer(DAY));
     }
 
+    private Intent expand() {
+
+        return new Intent(PREFIX + "action.EXPAND", null, host.app, Audio528860_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio528860_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio528860_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio528860_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio528860_track_types);
+    }
+
+    @Test
+    public void anExpansionReachesThePlayingServiceAfterTheScreenLeft() throws Exception {
+
+        writeSaved("Saved Intro", 60000);
+        Audio528860 screen = launch();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        AudioService player = host.service(AudioService.class);
+        assertTrue(host.await(() -> player.isPlaying(), 10000));
+        host.controller.pause().stop();
+        int count = broadcasts.size();
+        host.service(Audio528860_PlaylistManager.class).onStartCommand(expand(), 0, count + 1);
+        assertTrue(host.await(() -> broadcasts.subList(count, broadcasts.size()).contains("PLAYLIST_EXPANDED")
+                && player.getPlaylist().size() == 3, 10000));
+        assertEquals("Takbir Intro", player.getCurrentItem().title);
+        assertTrue(player.isPlaying());
+    }
+
     @Test
     public void cancelStopsTheRunningLoadAndTheExpansionQueuedAfterIt() throws Exception {
 
@@ -224,11 +250,7 @@ public class PlaylistManagerTest {
         Audio528860_PlaylistManager manager = host.service(Audio528860_PlaylistManager.class);
         manager.onStartCommand(load(0), 0, 1);
         assertTrue(host.await(() -> status() == PlaylistStatus.LOADING, 10000));
-        manager.onStartCommand(new Intent(PREFIX + "action.EXPAND", null, host.app, Audio528860_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio528860_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio528860_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio528860_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio528860_track_types), 0, 2);
+        manager.onStartCommand(expand(), 0, 2);
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio528860_PlaylistManager.class), 0, 3);
         writeSaved("Saved Intro", 0);
         assertTrue(host.await(() -> broadcasts.size() == 2, 10000));
