@@ -466,16 +466,6 @@ public class AudioCacheService extends Service implements ConnectionHolder
         {
             return true;
         }
-        // The notification is shown and activeDownloads is incremented before any of the checks
-        // below, so this runs even when the method later returns true for an already cached file
-        // or returns false. The counter is decremented only by the downloader and updater
-        // receivers.
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0)
         {
             // Without modify, a cached entry is reused only if its file still exists on disk. If
@@ -530,6 +520,14 @@ public class AudioCacheService extends Service implements ConnectionHolder
                 list.add("text/html");
                 getContentIntent.putStringArrayListExtra("com.zenmevik.gematakbirremix.extra.UNACCEPTABLE_MIME_TYPES", list);
 
+                // The notification is shown and activeDownloads is incremented only for a
+                // download that starts: the counter is decremented only by the downloader and
+                // updater receivers.
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(getContentIntent);
                 // Tracking is added only after the service start was requested. A repeat call for
                 // the same URI then returns early at the top.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -144,6 +146,11 @@ public class DownloadTest {
         throw new AssertionError("no entry " + group + " for row " + row + ": " + actions(row));
     }
 
+    private List<Notification> notifications() {
+
+        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
     private boolean reaches(int row, CacheState state) {
 
         return cache().cacheMap.getState(uri(row)) == state;
@@ -175,6 +182,10 @@ public class DownloadTest {
         assertArrayEquals(song, Files.readAllBytes(file.toPath()));
         assertTrue(cache().isCached(uri(0)));
         assertEquals("[15, 19]", actions(0));
+        // Asking again for a file that is cached leaves no download notification behind.
+        assertTrue(notifications().isEmpty());
+        assertTrue(cache().download(uri(0)));
+        assertTrue(notifications().isEmpty());
         AudioService player = host.service(AudioService.class);
         assertFalse(player.isActive());
 
@@ -209,6 +220,7 @@ public class DownloadTest {
         host.settle();
         assertFalse(cache().hasEntry(uri(0)));
         assertFalse(host.services.containsKey(FileDownloader.class));
+        assertTrue(notifications().isEmpty());
         assertEquals("[11, 12, 15]", actions(0));
     }
 
