@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
     private Set<String> downloadingFiles;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String loadingFile;
     private String savingFile;
     private String pendingFile = "";
@@ -224,6 +225,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
             register(filename, items);
             addCacheItemIntent.putExtra("com.zenmevik.gematakbirremix.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, addCacheItemIntent);
         }
     }
@@ -893,10 +895,11 @@ public class AudioCacheService extends Service implements ConnectionHolder
                     intent.getStringExtra("com.zenmevik.gematakbirremix.extra.FILENAME");
                 // Broadcasts for any file other than the one being saved are ignored. lastSaveTime
                 // advances only on a successful save, so after a cancel or an error
-                // hasUnsavedChanges stays true.
+                // hasUnsavedChanges stays true. It takes the time the save started, so a change
+                // made while the save ran still counts as unsaved.
                 if (filename != null && filename.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.zenmevik.gematakbirremix.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1030,6 +1033,12 @@ public class AudioCacheService extends Service implements ConnectionHolder
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    }
+                    // A load of a file that is not the current one is over as well, so the guard
+                    // no longer blocks that file.
+                    else if (filename.equals(loadingFile))
+                    {
                         loadingFile = "";
                     }
                 }
@@ -1302,7 +1311,8 @@ public class AudioCacheService extends Service implements ConnectionHolder
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.zenmevik.gematakbirremix.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zenmevik.gematakbirremix.extra.FILE", errorMesage);
+                            errorIntent.putExtra("com.zenmevik.gematakbirremix.extra.ERROR_MESSAGE", errorMesage);
+                            errorIntent.putExtra("com.zenmevik.gematakbirremix.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else
