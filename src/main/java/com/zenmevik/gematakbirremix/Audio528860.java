@@ -96,6 +96,7 @@ public class Audio528860
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBindPending;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
     private SeekBar seekBar;
@@ -3717,8 +3718,9 @@ public class Audio528860
         }
 
         // The cache service is bound while the screen is started, for the download actions.
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBindPending) {
 
+            cacheServiceBindPending = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3795,17 +3797,20 @@ public class Audio528860
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection, or one whose service disconnected, is
+        // unbound too.
+        if (serviceBound || serviceBindPending) {
 
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindPending) {
 
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBindPending = false;
             audioCacheService = null;
         }
 
