@@ -259,12 +259,16 @@ public class Audio528860_PlaylistManager extends IntentService {
                         // broadcasts the error.
                         throw ioe;
                     } finally {
-                        // flush and close can throw as well, which lands in the outer catch. A
-                        // failed open leaves dos null, so there is nothing to close.
+                        // flush and close can throw as well, which lands in the outer catch; the
+                        // stream is closed even when flush throws. A failed open leaves dos null,
+                        // so there is nothing to close.
                         if (dos != null) {
                             // Make sure to flush and close the output stream.
-                            dos.flush();
-                            dos.close();
+                            try {
+                                dos.flush();
+                            } finally {
+                                dos.close();
+                            }
                         }
                     }
                     
