@@ -227,7 +227,7 @@ public class PlaylistManagerTest {
 
         writeSaved("Saved Intro", 60000);
         Audio528860 screen = launch();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        AppHost.row(screen, 0).performClick();
         AudioService player = host.service(AudioService.class);
         assertTrue(host.await(() -> player.isPlaying(), 10000));
         host.controller.pause().stop();
