@@ -40,18 +40,16 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Indices here are positions in the styleable array: 0 holds the fit-mode flags, 1 the
-		// height ratio, 2 the ancestor ID and 3 the width ratio.
-		TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// The fit mode is a bit set. 1 fits width, 2 fits height and 3 fits both. When the
 		// attribute is absent, neither is set.
-		fitWidth = ((a.getInt(0, 0)&1) == 1);
-		fitHeight = ((a.getInt(0, 0)&2) == 2);
+		fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0)&1) == 1);
+		fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0)&2) == 2);
 		// -1 means there is no ancestor to size against, and the ratio cap below is then skipped.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -63,8 +61,6 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int wSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int wSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int hSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -73,8 +69,8 @@ public class AspectRatioImageView extends ImageView {
 		final int hPadding = getPaddingTop() + getPaddingBottom();
 		// This is the space left for the image after padding. It can be negative when the padding
 		// is larger than the spec size.
-		double wNew = (double)(View.MeasureSpec.getSize(widthMeasureSpec)) - (double)wPadding;
-		double hNew = (double)(View.MeasureSpec.getSize(heightMeasureSpec)) - (double)hPadding;
+		double wNew = wSpecSize - wPadding;
+		double hNew = hSpecSize - hPadding;
 
 		// If a ratio other than 1 is used, the image size is also limited by the given ratios.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -91,13 +87,13 @@ public class AspectRatioImageView extends ImageView {
 				if (params != null) {
 					// If the width or height in the layout params is available, use it. 
 					// (i.e., plain dp that isn't wrap_content or match_parent)
-					double thisWidth = ((params.width > 0) ?  (double) params.width : (double) parent.getMeasuredWidth());
+					double thisWidth = ((params.width > 0) ? params.width : parent.getMeasuredWidth());
 					// Example: an ancestor 400 px wide, widthRatio 0.5 and 20 px of padding give a
 					// cap of 180 px.
-					final double wRatio = widthRatio*thisWidth - (double) wPadding;
+					final double wRatio = widthRatio*thisWidth - wPadding;
 
-					double thisHeight = ((params.height > 0) ? (double) params.height : (double) parent.getMeasuredHeight());
-					final double hRatio = heightRatio*thisHeight - (double) hPadding;
+					double thisHeight = ((params.height > 0) ? params.height : parent.getMeasuredHeight());
+					final double hRatio = heightRatio*thisHeight - hPadding;
 
 					// A cap only ever shrinks the available space, never grows it.
 					if (wRatio > 0 && (wNew > wRatio)) {
@@ -116,8 +112,8 @@ public class AspectRatioImageView extends ImageView {
 			// If both the width and height should be scaled, find the proper scaling factor
 			// Keep the aspect ratio unchanged.
 			if (fitWidth && fitHeight) {
-				final double originalWidth = (double) img.getIntrinsicWidth();
-				final double originalHeight = (double) img.getIntrinsicHeight();
+				final double originalWidth = img.getIntrinsicWidth();
+				final double originalHeight = img.getIntrinsicHeight();
 
 				// Intrinsic sizes are -1 for drawables that have none, so those fall back to the
 				// parent's own specs.
@@ -140,37 +136,36 @@ public class AspectRatioImageView extends ImageView {
 
 				// If only the width is scaled, scale by the same aspect ratio.
 			} else if (fitWidth) {
-				final double originalWidth = (double)img.getIntrinsicWidth();
+				final double originalWidth = img.getIntrinsicWidth();
 				if (originalWidth > 0) {
-					final double originalHeight = (double)img.getIntrinsicHeight();
+					final double originalHeight = img.getIntrinsicHeight();
 
 					// Height follows the width at the image's own ratio. Example: 300 px wide with
 					// a 200x100 image gives 150 px. The width spec is passed through unchanged.
 					final int scaledHeight = (int)(0.5 + (wNew * originalHeight)/originalWidth); 
 
-					// Used as the height spec. Padding is added back because an EXACTLY size
-					// includes padding.
-					final int wSpec = MeasureSpec.makeMeasureSpec(scaledHeight + hPadding, MeasureSpec.EXACTLY);
+					// Padding is added back because an EXACTLY size includes padding.
+					final int hSpec = MeasureSpec.makeMeasureSpec(scaledHeight + hPadding, MeasureSpec.EXACTLY);
 
-					super.onMeasure(widthMeasureSpec, wSpec);
+					super.onMeasure(widthMeasureSpec, hSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 
 				// If only the height is scaled, scale by the same aspect ratio.
 			} else if (fitHeight) {
-				final double originalHeight = (double)img.getIntrinsicHeight();
+				final double originalHeight = img.getIntrinsicHeight();
 				if (originalHeight > 0) {
-					final double originalWidth = (double)img.getIntrinsicWidth();
+					final double originalWidth = img.getIntrinsicWidth();
 
 					// Width follows the height. Example: 150 px high with a 200x100 image gives
 					// 300 px.
 					final int scaledWidth = (int)(0.5 + (hNew * originalWidth)/originalHeight);
 
-					// Used as the width spec, with padding added back for the EXACTLY size.
-					final int hSpec = MeasureSpec.makeMeasureSpec(scaledWidth + wPadding, MeasureSpec.EXACTLY);
+					// Padding is added back for the EXACTLY size.
+					final int wSpec = MeasureSpec.makeMeasureSpec(scaledWidth + wPadding, MeasureSpec.EXACTLY);
 
-					super.onMeasure(hSpec, heightMeasureSpec);
+					super.onMeasure(wSpec, heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
