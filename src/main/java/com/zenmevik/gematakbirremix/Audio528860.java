@@ -86,9 +86,10 @@ public class Audio528860
     AudioItem pendingInfoItem;
     TrackInfoLoader currentInfoTask;
     /**
-     * Holds a stream uri. A live stream whose uri equals it is shown without fetching details.
+     * The last stream uri whose status page (7.html) failed. A live stream whose uri equals it is
+     * shown without fetching details.
      */
-    volatile String lastErrorHtml;
+    volatile String lastBad7HtmlUri;
 
     private String statusText;
     /**
@@ -519,12 +520,12 @@ public class Audio528860
     }
 
     /**
-     * True only for a non-null uri different from lastErrorHtml. A null uri is never "new", so no
+     * True only for a non-null uri different from lastBad7HtmlUri. A null uri is never "new", so no
      * stream info task starts for it.
      */
-    private boolean isNewErrorHtml(String html) {
+    private boolean differsFromLastBad7Html(String uri) {
 
-        return (html != null) && (!html.equals(lastErrorHtml));
+        return (uri != null) && (!uri.equals(lastBad7HtmlUri));
     }
 
     /**
@@ -594,7 +595,7 @@ public class Audio528860
 
                     Audio528860.this.showDialog(2);
 
-                    isNewErrorHtml(audioItem.uri);
+                    differsFromLastBad7Html(audioItem.uri);
                 }
             });
         }
@@ -2397,7 +2398,7 @@ public class Audio528860
             // resume.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
 
@@ -2996,11 +2997,11 @@ public class Audio528860
                     if (audioItem.streamInfo.isLive()) {
 
                         // A live stream's details are fetched only when its uri differs from
-                        // lastErrorHtml; an equal uri shows the info with empty details straight
+                        // lastBad7HtmlUri; an equal uri shows the info with empty details straight
                         // away.
-                        if (isNewErrorHtml(audioItem.uri)) {
+                        if (differsFromLastBad7Html(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio528860$16(this, audioItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio528860_StreamInfoCallback(this, audioItem));
                             currentInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -3011,9 +3012,9 @@ public class Audio528860
 
                         pendingInfoItem = audioItem;
                         // Tags found, none found, or a failure: each has its own callback.
-                        InfoCallback onResult = new Audio528860$17(this, audioItem);
-                        Runnable onNoMetadata = new Audio528860$18(this, audioItem);
-                        Runnable onFailure = new Audio528860$19(this);
+                        InfoCallback onResult = new Audio528860_MetadataCallback(this, audioItem);
+                        Runnable onNoMetadata = new Audio528860_NoMetadataCallback(this, audioItem);
+                        Runnable onFailure = new Audio528860_InfoFailureCallback(this);
 
                         // Asset tracks are read from the app's assets, under the playlist folder
                         // when one is set. If the file cannot be opened, the info is still shown,
@@ -3667,7 +3668,7 @@ public class Audio528860
 
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastBad7HtmlUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it is showing; otherwise the last
         // stored offset is kept in the field and not written to the bundle.

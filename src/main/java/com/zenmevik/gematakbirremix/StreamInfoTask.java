@@ -45,7 +45,7 @@ final class StreamInfoTask extends TrackInfoLoader<String, TrackDetails> {
 
         void onLoaded(TrackDetails details);
 
-        void onError(String error, int resourceId);
+        void onError(String streamUri, int errorCode);
     }
 
     private final LoadCallback callback;

@@ -1,10 +1,10 @@
 package com.zenmevik.gematakbirremix;
 
-final class Audio528860$18 implements Runnable {
+final class Audio528860_NoMetadataCallback implements Runnable {
   final Audio528860 audio;
   final AudioItem item;
   
-  Audio528860$18(Audio528860 audio, AudioItem item) {
+  Audio528860_NoMetadataCallback(Audio528860 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
   }

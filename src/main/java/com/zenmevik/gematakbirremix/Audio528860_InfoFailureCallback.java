@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Shown when track info could not be retrieved.
  */
-final class Audio528860$19 implements Runnable {
+final class Audio528860_InfoFailureCallback implements Runnable {
   final Audio528860 audio;
   
-  Audio528860$19(Audio528860 audio) {
+  Audio528860_InfoFailureCallback(Audio528860 audio) {
       this.audio = audio;
   }
   

@@ -1,10 +1,10 @@
 package com.zenmevik.gematakbirremix;
 
-final class Audio528860$17 implements InfoCallback {
+final class Audio528860_MetadataCallback implements InfoCallback {
   final Audio528860 audio;
   final AudioItem item;
   
-  Audio528860$17(Audio528860 audio, AudioItem item) {
+  Audio528860_MetadataCallback(Audio528860 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
   }
