@@ -254,40 +254,40 @@ public class Audio528860
             // loaded under another name, that data is saved and unloaded before the switch so
             // nothing in memory is lost. With no previous name, setCurrentFile is called with true
             // instead; with no data at all, it is a plain load.
-            String content = "audio_cache.dat";
-            if (content.length() > 0) {
+            String cacheFileName = "audio_cache.dat";
+            if (cacheFileName.length() > 0) {
 
                 if (cacheService.cacheMap != null) {
 
-                    if (!content.equals(cacheService.currentFile)) {
+                    if (!cacheFileName.equals(cacheService.currentFile)) {
 
                         if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0)) {
 
-                            cacheService.setCurrentFile(content, true);
+                            cacheService.setCurrentFile(cacheFileName, true);
                         } else {
 
                             cacheService.saveCache(cacheService.currentFile);
                             AudioCacheService.register(cacheService.currentFile, null);
-                            cacheService.setCurrentFile(content, false);
+                            cacheService.setCurrentFile(cacheFileName, false);
                         }
                     }
                 } else {
 
-                    cacheService.setCurrentFile(content, false);
+                    cacheService.setCurrentFile(cacheFileName, false);
                 }
             }
 
             //Merge this playlist's own cache file into the shared cache.
-            content = "Audio528860_cache.dat";
+            cacheFileName = "Audio528860_cache.dat";
             // The per-playlist cache file is merged into the shared cache by AudioCacheLoader,
             // with MERGE_AND_DELETE set. It is skipped when the service already knows that file or
             // is already using it as its main file, so the merge is not queued twice.
-            if ((content.length() > 0) &&
-                    (AudioCacheService.getCacheMap(content) == null) &&
-                    !content.equals(audioCacheService.currentFile)) {
+            if ((cacheFileName.length() > 0) &&
+                    (AudioCacheService.getCacheMap(cacheFileName) == null) &&
+                    !cacheFileName.equals(audioCacheService.currentFile)) {
 
                 Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
-                intent.putExtra("com.zenmevik.gematakbirremix.extra.FILENAME", content);
+                intent.putExtra("com.zenmevik.gematakbirremix.extra.FILENAME", cacheFileName);
                 intent.putExtra("com.zenmevik.gematakbirremix.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(intent);
             }
@@ -568,14 +568,14 @@ public class Audio528860
                         int bitrate = trackDetails.bitrate;
                         String status = getString(
                                 (online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String shoutcastPoint = getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners);
+                        String currentListenersPoint = getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners);
                         String peakPoint = getString(R.string.metadata_peak_listeners, peakListeners);
                         String maxPoint = getString(R.string.metadata_max_listeners, maxListeners);
                         String bitratePoint = getString(R.string.metadata_bitrate, bitrate);
 
                         // Stream details are five lines: online status, current/unique listeners,
                         // peak, max and bitrate.
-                        trackInfoShoutcast = status + newLine + shoutcastPoint + newLine +
+                        trackInfoShoutcast = status + newLine + currentListenersPoint + newLine +
                                 peakPoint + newLine + maxPoint + newLine + bitratePoint;
                     } else {
 
@@ -699,12 +699,12 @@ public class Audio528860
      * execute. The result is a Boolean telling onPostExecute whether any record changed.
      */
     final class PlaylistCacheTask
-            extends AsyncTask {
+            extends AsyncTask<Void, Void, Boolean> {
 
         Audio528860 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams) {
+        protected final Boolean doInBackground(Void... params) {
 
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
@@ -722,13 +722,13 @@ public class Audio528860
                     // The track being played only counts as this playlist's when the playlists
                     // match; otherwise an empty item is compared and no uri matches.
                     boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem audioService;
+                    AudioItem playingItem;
                     if (playlistMatch) {
 
-                        audioService = activity.audioService.getCurrentItem();
+                        playingItem = activity.audioService.getCurrentItem();
                     } else {
 
-                        audioService = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
                     int trackCount = activity.playlist.size();
                     // The loop checks isCancelled each round so onStop's cancel ends the pass
@@ -740,12 +740,12 @@ public class Audio528860
 
                             String audioUri = audioItem.uri;
                             boolean uriMatch = false;
-                            if ((audioService != null) && (audioItem.uri != null) && (audioService.uri != null)) {
+                            if ((playingItem != null) && (audioItem.uri != null) && (playingItem.uri != null)) {
 
                                 // Uris are normalized and compared without case, so differing
                                 // spellings of the same address still match.
                                 uriMatch = AudioItem.normalizeUri(audioItem.uri).equalsIgnoreCase(
-                                        AudioItem.normalizeUri(audioService.uri));
+                                        AudioItem.normalizeUri(playingItem.uri));
                             }
 
                             boolean cached = activity.audioCacheService.isCached(audioUri);
@@ -911,7 +911,7 @@ public class Audio528860
                     }
                 }
             }
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -921,12 +921,12 @@ public class Audio528860
         }
 
         @Override
-        protected final void onPostExecute(Object changed) {
+        protected final void onPostExecute(Boolean changed) {
 
             // A cancelled task must not touch the list; an unchanged result skips the full redraw.
             if (!isCancelled()) {
 
-                if (((Boolean) changed).booleanValue() &&
+                if (changed &&
                         (activity.recyclerView != null)) {
 
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1615,7 +1615,7 @@ public class Audio528860
     }
 
     /**
-     * The playlist is handed over through setPendingPlaylist before the service is started, so the
+     * The playlist is handed over through setCurrentPlaylist before the service is started, so the
      * manager finds it when the SAVE action arrives.
      */
     private void savePlaylist() {
@@ -2501,11 +2501,7 @@ public class Audio528860
             if (menuItem != null) {
 
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
 
@@ -3355,7 +3351,6 @@ public class Audio528860
                 // into a new list so later changes to one do not affect the other; otherwise the
                 // service shuffles on its own.
                 if ((playlist != null) &&
-                        (playlist != null) &&
                         (playlist.shuffleOrder != null)) {
                     if ((servicePlaylist.items == null) ||
                             (servicePlaylist.items.size() == 0) ||
