@@ -26,9 +26,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Το background service για την κρυφή μνήμη ήχου (AudioCache). Κατεβάζει αρχεία ήχου σε τοπική
- * μνήμη και κρατά τις θέσεις τους σε ένα AudioCacheMap, ώστε να είναι διαθέσιμα και χωρίς
- * δικτυακή πρόσβαση.
+ * The background service for the audio cache (AudioCache). It downloads audio files to local
+ * storage and keeps their locations in an AudioCacheMap, so that they are available without
+ * network access too.
  */
 public class AudioCacheService extends Service implements ConnectionHolder
 {
@@ -53,15 +53,15 @@ public class AudioCacheService extends Service implements ConnectionHolder
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
 
-    // Τα AudioCacheMap αντικείμενα, καταχωρημένα ανά όνομα αρχείου cache
+    // The AudioCacheMap objects, registered by cache file name
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
-     * Διαχειριστής τοπικών broadcast.
+     * Manager of local broadcasts.
      */
     LocalBroadcastManager localBroadcastManager;
 
-    // Ενημερώνεται για το αποτέλεσμα της διαγραφής αρχείων
+    // Told the result of file deletions
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
     {
         @Override
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
         }
     };
 
-    // Το AudioCacheMap του τρέχοντος αρχείου cache
+    // The AudioCacheMap of the current cache file
     AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
     private NotificationCompat.Builder getNotificationBuilder()
@@ -121,13 +121,13 @@ public class AudioCacheService extends Service implements ConnectionHolder
     };
 
     /**
-     * Καταχωρεί ή αποσυνδέει το AudioCacheMap αντικείμενο το οποίο είναι συνδεδεμένο με συγκεκριμένο αρχείο.
-     * Παρέχει την καταχώριση, έτσι ώστε το σχετικό map να παραμείνει προσβάσιμο ακόμα και όταν το τρέχον αρχείο cache αλλάξει.
+     * Registers or unregisters the AudioCacheMap object that is tied to a given file.
+     * Keeps the registration, so that the map stays reachable even when the current cache file changes.
      *
-     * @param nameSpace Το όνομα του αρχείου του σχετικού AudioCacheMap. Δεν θα γίνει καμία καταχώριση,
-     * εάν δεν παρέχεται αυτή η παράμετρος.
-     * @param value Το AudioCacheMap αντικείμενο προς καταχώριση. Εάν έχει τιμή null, τότε οποιαδήποτε καταχώριση
-     * που ταιριάζει στο nameSpace θα αφαιρεθεί.
+     * @param nameSpace The file name of the AudioCacheMap. Nothing is registered
+     * if this parameter is not given.
+     * @param value The AudioCacheMap object to register. If it is null, any registration
+     * that matches nameSpace is removed.
      */
     public static void register(String nameSpace, AudioCacheMap value)
     {
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
         }
     }
 
-    // Ελέγχει αν το αρχείο cache έχει σημειωθεί ως μη ευρεθέν
+    // Tells whether the cache file has been marked as not found
     static boolean isNotFound(Context context, String nameSpace)
     {
         boolean result = false;
@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
         return result;
     }
 
-    // Σημειώνει το αρχείο cache ως μη ευρεθέν
+    // Marks the cache file as not found
     private static void markNotFound(Context context, String nameSpace)
     {
         if (nameSpace != null && nameSpace.length() > 0)
@@ -194,9 +194,9 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Εάν υπάρχουν να αποθηκευθούν αλλαγές στη μνήμη cache.
+     * Whether there are changes in the cache to be saved.
      *
-     * @return true ή false
+     * @return true or false
      */
     private boolean hasUnsavedChanges()
     {
@@ -207,10 +207,10 @@ public class AudioCacheService extends Service implements ConnectionHolder
 
 
     /**
-     * Εκκινεί το AudioCacheSaver για την αποθήκευση στο αρχείο με όνομα 'filename'
+     * Starts the AudioCacheSaver to save to the file named 'filename'
      *
-     * @param filename Όνομα/μονοπάτι του αρχείου τοπικής μνήμης
-     * @param items Κλάση AudioCacheMap για να αποθηκεύσει
+     * @param filename Name/path of the local storage file
+     * @param items The AudioCacheMap to save
      */
     private void startSave(String filename, AudioCacheMap items)
     {
@@ -231,11 +231,11 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Επιστρέφει το καταχωρημένο AudioCacheMap για το αρχείο με όνομα 'filename'.
+     * Returns the AudioCacheMap registered for the file named 'filename'.
      *
-     * @param filename Όνομα/μονοπάτι του αρχείου τοπικής μνήμης
+     * @param filename Name/path of the local storage file
      *
-     * @return Το AudioCacheMap αν βρέθηκε, αλλιώς null
+     * @return The AudioCacheMap if found, otherwise null
      */
     public static AudioCacheMap getCacheMap(String filename)
     {
@@ -251,7 +251,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Στέλνει μία εκπομπή σφάλματος χωρίς συγκεκριμένο αρχείο.
+     * Sends an error broadcast with no particular file.
      */
     final void broadcastError()
     {
@@ -263,9 +263,9 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Στέλνει μία εκπομπή για να πληροφορήσει ότι η φόρτωση ή αποθήκευση ενός αρχείου cache ακυρώθηκε
+     * Sends a broadcast telling that loading or saving a cache file was cancelled
      *
-     * @param key το όνομα του αρχείου cache
+     * @param key the name of the cache file
      */
     final void broadcastCancelled(String key)
     {
@@ -277,10 +277,10 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Στέλνει μία εκπομπή για να πληροφορήσει ότι συνέβη ένα σφάλμα.
+     * Sends a broadcast telling that an error happened.
      *
-     * @param key το URI ή το μονοπάτι του αρχείου στο οποίο αφορά το σφάλμα
-     * @param errorMessage ένα κατάλληλο μήνυμα σφάλματος να πληροφορήσει το χρήστη
+     * @param key the URI or path of the file the error concerns
+     * @param errorMessage a suitable error message to tell the user
      */
     final void broadcastErrorMessage(String key, String errorMessage)
     {
@@ -293,10 +293,10 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Στέλνει μία εκπομπή για να πληροφορήσει ότι ένα αρχείο κατέβηκε στην τοπική μνήμη.
+     * Sends a broadcast telling that a file was downloaded to local storage.
      *
-     * @param key το URI από το οποίο κατέβηκε το αρχείο.
-     * @param path το τοπικό μονοπάτι στο οποίο το αρχείο είχε αποθηκευθεί.
+     * @param key the URI the file was downloaded from.
+     * @param path the local path where the file was saved.
      */
     final void broadcastDownloaded(String key, String path)
     {
@@ -309,10 +309,10 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Στέλνει μία εκπομπή για να πληροφορήσει ότι το τοπικό αρχείο ενός URI διαγράφηκε.
+     * Sends a broadcast telling that the local file of a URI was deleted.
      *
-     * @param fromUri το URI του αρχείου
-     * @param toPath το τοπικό μονοπάτι του αρχείου που διαγράφηκε.
+     * @param fromUri the URI of the file
+     * @param toPath the local path of the deleted file.
      */
     final void broadcastDeleted(String fromUri, String toPath)
     {
@@ -334,11 +334,11 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Ορίζει το τρέχον αρχείο cache. Αν δεν υπάρχει καταχωρημένο AudioCacheMap για αυτό, δημιουργείται
-     * ένα νέο και ξεκινά η φόρτωση του αρχείου.
+     * Sets the current cache file. If no AudioCacheMap is registered for it, a new one is created
+     * and loading the file starts.
      *
-     * @param filename το όνομα/μονοπάτι του αρχείου cache.
-     * @param merge αν τα δεδομένα του προηγούμενου cache map θα συγχωνευθούν στο καταχωρημένο.
+     * @param filename the name/path of the cache file.
+     * @param merge whether the data of the previous cache map are merged into the registered one.
      */
     final void setCurrentFile(String filename, boolean merge)
     {
@@ -383,9 +383,9 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
 
-    /** Εκκινεί το AudioCacheLoader για τη φόρτωση ενός αποθηκευμένου αρχείου cache.
+    /** Starts the AudioCacheLoader to load a saved cache file.
      *
-     * @param filename το όνομα του αρχείου για να φορτώσει
+     * @param filename the name of the file to load
      */
     final void loadCache(String filename)
     {
@@ -409,9 +409,9 @@ public class AudioCacheService extends Service implements ConnectionHolder
 
 
     /**
-     * Αποθηκεύει τα τρέχοντα δεδομένα της ενδιάμεσης μνήμης.
+     * Saves the current data of the cache.
      *
-     * @param filename το όνομα του αρχείου στο οποίο θα αποθηκευθούν
+     * @param filename the name of the file to save them in
      */
     final void saveCache(String filename)
     {
@@ -419,8 +419,8 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Αποθηκεύει τα τρέχοντα δεδομένα της ενδιάμεσης μνήμης, εάν
-     * υπάρχουν εκκρεμείς αλλαγές.
+     * Saves the current data of the cache, if
+     * there are pending changes.
      */
     private void saveIfChanged()
     {
@@ -450,17 +450,17 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Ξεκινά το κατέβασμα δεδομένων σε τοπικό αρχείο cache και απομνημονεύει τη θέση
-     * στο AudioCacheMap αντικείμενο.
+     * Starts downloading data to a local cache file and records the location
+     * in the AudioCacheMap object.
      *
-     * @param fromUri το απομακρυσμένο μονοπάτι απ' όπου να κατέβει το αρχείο
-     * @param modify αν το αρχείο θα κατέβει ξανά ακόμα κι αν υπάρχει ήδη στο cache
-     * @param autoPlay αν τελειώνοντας, το playback θα έπρεπε να ξεκινήσει
-     * @param pendingIntent ένα PendingIntent που ξεκινά το playback όταν
-     * ολοκληρωθεί το κατέβασμα.
+     * @param fromUri the remote path to download the file from
+     * @param modify whether the file is downloaded again even if it is already in the cache
+     * @param autoPlay whether playback should start when it finishes
+     * @param pendingIntent a PendingIntent that starts playback when
+     * the download is complete.
      *
-     * @return true εάν το κατέβασμα ξεκίνησε, βρίσκεται ήδη σε εξέλιξη ή αν το αρχείο υπάρχει ήδη στο cache map,
-     * αλλιώς false.
+     * @return true if the download started, is already in progress or the file is already in the cache map,
+     * otherwise false.
      */
     public final boolean download(String fromUri, boolean modify, boolean autoPlay, PendingIntent pendingIntent)
     {
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                 // OVERWRITE is always false here, whatever modify is.
                 getContentIntent.putExtra("com.zenmevik.gematakbirremix.extra.OVERWRITE", false);
 
-                // Απορρίπτονται σελίδες html στη θέση αρχείων ήχου
+                // HTML pages in place of audio files are refused
                 ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 getContentIntent.putStringArrayListExtra("com.zenmevik.gematakbirremix.extra.UNACCEPTABLE_MIME_TYPES", list);
@@ -542,13 +542,13 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Ξεκινά, με τις προεπιλεγμένες ρυθμίσεις, το κατέβασμα δεδομένων σε τοπικό αρχείο cache και απομνημονεύει τη θέση
-     * στο AudioCacheMap αντικείμενο.
+     * Starts, with the default settings, downloading data to a local cache file and records the location
+     * in the AudioCacheMap object.
      *
-     * @param fromUri το απομακρυσμένο μονοπάτι απ' όπου να κατέβει το αρχείο
+     * @param fromUri the remote path to download the file from
      *
-     * @return true εάν το κατέβασμα ξεκίνησε, βρίσκεται ήδη σε εξέλιξη ή αν το αρχείο υπάρχει ήδη στο cache map,
-     * αλλιώς false.
+     * @return true if the download started, is already in progress or the file is already in the cache map,
+     * otherwise false.
      */
     public final boolean download(String fromUri)
     {
@@ -557,11 +557,11 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Σβήνει το τοπικό αρχείο ήχου ενός URI, εάν είναι αποθηκευμένο, και επαναφέρει την
-     * καταχώρισή του στο AudioCacheMap.
+     * Deletes the local audio file of a URI, if it is stored, and resets its
+     * entry in the AudioCacheMap.
      *
-     * @param fromUri το URI που κάποτε χρησιμοποιούταν για να ανακτηθεί το αρχείο
-     * @return true εάν το αρχείο ήταν στο cache και υπάρχει σύνδεση, ειδάλλως false.
+     * @param fromUri the URI that was once used to fetch the file
+     * @return true if the file was in the cache and there is a connection, otherwise false.
      */
     public final boolean delete(String fromUri)
     {
@@ -646,11 +646,11 @@ public class AudioCacheService extends Service implements ConnectionHolder
     }
 
     /**
-     * Επιστρέφει το τοπικό μονοπάτι του αρχείου ενός URI από το cache map.
+     * Returns the local path of the file of a URI from the cache map.
      *
-     * @param fromUri το URI που κάποτε χρησιμοποιούταν για να ανακτηθεί το αρχείο
+     * @param fromUri the URI that was once used to fetch the file
      *
-     * @return το τοπικό μονοπάτι, ή το κενό string αν δεν υπάρχει cache map
+     * @return the local path, or the empty string if there is no cache map
      */
     public final String getLocalPath(String fromUri)
     {
@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                                 cacheMap = data;
                                 register(currentFile, cacheMap);
                             }
-                            // Το συγχωνευμένο αρχείο cache διαγράφεται
+                            // The merged cache file is deleted
                             File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
                             if (file.exists())
@@ -1191,7 +1191,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                         }
                     }
 
-                    // Ενημερώνει το αρχείο cache από το οποίο ξεκίνησε η λήψη, όταν δεν είναι το τρέχον
+                    // Updates the cache file the download started from, when it is not the current one
                     if (!isCurrentFileNativeDownloader)
                     {
                         final String toPath = intent.getStringExtra("com.zenmevik.gematakbirremix.extra.TO_PATH");
@@ -1233,7 +1233,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                         }
                         else
                         {
-                            // Δίνει μόνο το όνομα αρχείου χωρίς το path
+                            // Gives only the file name without the path
 
                             int loc = toPath.lastIndexOf('/');
                             if (loc < 0)
