@@ -219,14 +219,14 @@ public class AudioCacheService extends Service implements ConnectionHolder
         // onDestroy.
         if (filename != null && filename.length() > 0 && items != null && !filename.equals(savingFile))
         {
-            Intent addCacheItemIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saveIntent = new Intent(this, AudioCacheSaver.class);
             // The map is registered under the file name before the saver starts, because the saver
             // receives only the file name in its intent.
             register(filename, items);
-            addCacheItemIntent.putExtra("com.zenmevik.gematakbirremix.extra.FILENAME", filename);
+            saveIntent.putExtra("com.zenmevik.gematakbirremix.extra.FILENAME", filename);
             savingFile = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, addCacheItemIntent);
+            ContextCompat.startForegroundService(this, saveIntent);
         }
     }
 
@@ -394,10 +394,10 @@ public class AudioCacheService extends Service implements ConnectionHolder
         if (filename != null && filename.length() > 0
             && !filename.equals(loadingFile))
         {
-            Intent background = new Intent(this, AudioCacheLoader.class);
-            background.putExtra("com.zenmevik.gematakbirremix.extra.FILENAME", filename);
+            Intent loadIntent = new Intent(this, AudioCacheLoader.class);
+            loadIntent.putExtra("com.zenmevik.gematakbirremix.extra.FILENAME", filename);
             loadingFile = filename;
-            startService(background);
+            startService(loadIntent);
             // Starting a load directly also consumes a matching deferred request, so the file is
             // not loaded twice.
             if (filename.equals(pendingFile))
@@ -552,8 +552,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
      */
     public final boolean download(String fromUri)
     {
-        boolean result = download(fromUri, false, false, null);
-        return result;
+        return download(fromUri, false, false, null);
     }
 
     /**
@@ -664,11 +663,11 @@ public class AudioCacheService extends Service implements ConnectionHolder
         return result;
     }
 
-    public final void setMerged(String filename, boolean value)
+    public final void setMerged(String key, boolean value)
     {
         if (cacheMap != null)
         {
-            cacheMap.setMerged(filename, value);
+            cacheMap.setMerged(key, value);
         }
     }
 
@@ -695,7 +694,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 (O). The channel has low importance and is
         // hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(AUDIO_CACHE_CHANNEL,
                 getString(R.string.audio_manager_notification_channel),
@@ -861,11 +860,11 @@ public class AudioCacheService extends Service implements ConnectionHolder
         }
         else if (action.equals("com.zenmevik.gematakbirremix.AudioCache.action.DOWNLOAD"))
         {
-            String filename = intent.getStringExtra("com.zenmevik.gematakbirremix.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.zenmevik.gematakbirremix.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.zenmevik.gematakbirremix.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.zenmevik.gematakbirremix.extra.AUTOPLAY", false);
             PendingIntent pendingIntent = intent.getParcelableExtra("com.zenmevik.gematakbirremix.extra.AUTOPLAY_INTENT");
-            download(filename, overwrite, autoPlay, pendingIntent);
+            download(fromUri, overwrite, autoPlay, pendingIntent);
         }
         else if (action.equals("com.zenmevik.gematakbirremix.AudioCache.action.DELETE"))
         {
@@ -980,18 +979,15 @@ public class AudioCacheService extends Service implements ConnectionHolder
                         }
                         if (sourceCacheMap != null)
                         {
-                            AudioCacheMap data = sourceCacheMap;
-                            if (data != null)
+                            sourceCacheMap.deleteListener = deleteListener;
+                            sourceCacheMap.statusListener = statusListener;
+                            if (sourceCacheMap != cacheMap && cacheMap != null)
                             {
-                                data.deleteListener = deleteListener;
-                                data.statusListener = statusListener;
-                                if (data != cacheMap && cacheMap != null)
-                                {
-                                    data.mergeFrom(cacheMap);
-                                }
-                                cacheMap = data;
-                                register(currentFile, cacheMap);
+                                sourceCacheMap.mergeFrom(cacheMap);
                             }
+                            cacheMap = sourceCacheMap;
+                            register(currentFile, cacheMap);
+
                             // The merged cache file is deleted
                             File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
@@ -1098,7 +1094,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
             // download() stores currentFile in AUDIO_CACHE_FILENAME. A broadcast that is not tied
             // to the current file is still handled below when the current map already has an entry
             // for the URI.
-            final boolean isCurrentFileNativeDownloader = filename != null && filename.equals(currentFile);
+            final boolean isCurrentFileDownload = filename != null && filename.equals(currentFile);
 
             if ("com.zenmevik.gematakbirremix.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -1106,7 +1102,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                     intent.getStringExtra("com.zenmevik.gematakbirremix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (isCurrentFileNativeDownloader || cacheMap.hasEntry(fromUri))
+                    if (isCurrentFileDownload || cacheMap.hasEntry(fromUri))
                     {
                         final String path = intent.getStringExtra("com.zenmevik.gematakbirremix.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheState.DOWNLOADING);
@@ -1128,9 +1124,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                     intent.getStringExtra("com.zenmevik.gematakbirremix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    final int DONT_DECREMENT = 0;
-
-                    if (isCurrentFileNativeDownloader || cacheMap.hasEntry(fromUri))
+                    if (isCurrentFileDownload || cacheMap.hasEntry(fromUri))
                     {
                         final String path = intent.getStringExtra("com.zenmevik.gematakbirremix.extra.TO_PATH");
 
@@ -1158,12 +1152,11 @@ public class AudioCacheService extends Service implements ConnectionHolder
                             }
                         }
 
-                        // DECREMENT is 1 when this download belongs to the current cache file or
-                        // is still tracked in downloadingFiles, and 0 otherwise. It must be
-                        // computed before the URI is removed from downloadingFiles below, because
-                        // isDownloading would return false after that removal.
-                        final int DECREMENT = DONT_DECREMENT +
-                            ((isCurrentFileNativeDownloader || isDownloading(fromUri)) ? 1 : 0);
+                        // decrement is true when this download belongs to the current cache file or
+                        // is still tracked in downloadingFiles. It must be computed before the URI
+                        // is removed from downloadingFiles below, because isDownloading would
+                        // return false after that removal.
+                        final boolean decrement = isCurrentFileDownload || isDownloading(fromUri);
 
                         if (downloadingFiles != null)
                         {
@@ -1176,7 +1169,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
 
                         broadcastDownloaded(fromUri, path);
 
-                        if (DECREMENT != DONT_DECREMENT)
+                        if (decrement)
                         {
                             --activeDownloads;
                             // The counter is clamped at 0. When the last download ends, pending
@@ -1192,7 +1185,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                     }
 
                     // Updates the cache file the download started from, when it is not the current one
-                    if (!isCurrentFileNativeDownloader)
+                    if (!isCurrentFileDownload)
                     {
                         final String toPath = intent.getStringExtra("com.zenmevik.gematakbirremix.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty()
@@ -1219,7 +1212,7 @@ public class AudioCacheService extends Service implements ConnectionHolder
                     intent.getStringExtra("com.zenmevik.gematakbirremix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (isCurrentFileNativeDownloader || cacheMap.hasEntry(fromUri))
+                    if (isCurrentFileDownload || cacheMap.hasEntry(fromUri))
                     {
                         long bytesRead =
                             intent.getLongExtra("com.zenmevik.gematakbirremix.extra.PROGRESS_BYTES", 0);
@@ -1260,17 +1253,14 @@ public class AudioCacheService extends Service implements ConnectionHolder
                     intent.getStringExtra("com.zenmevik.gematakbirremix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (isCurrentFileNativeDownloader || cacheMap.hasEntry(fromUri))
+                    if (isCurrentFileDownload || cacheMap.hasEntry(fromUri))
                     {
                         cacheMap.setStatus(fromUri, CacheState.CANCELLED);
-                        final int DONT_DECREMENT = 0;
-
-                        final int DECREMENT = DONT_DECREMENT +
-                            ((isCurrentFileNativeDownloader || isDownloading(fromUri)) ? 1 : 0);
+                        final boolean decrement = isCurrentFileDownload || isDownloading(fromUri);
 
                         // Tracking and the counter change only for downloads this service counts.
                         // The status is set to CANCELLED either way.
-                        if (DECREMENT != DONT_DECREMENT)
+                        if (decrement)
                         {
                             if (downloadingFiles != null)
                             {
@@ -1299,19 +1289,19 @@ public class AudioCacheService extends Service implements ConnectionHolder
                     intent.getStringExtra("com.zenmevik.gematakbirremix.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
                 {
-                    if (isCurrentFileNativeDownloader || cacheMap.hasEntry(fromUri))
+                    if (isCurrentFileDownload || cacheMap.hasEntry(fromUri))
                     {
                         cacheMap.setStatus(fromUri, CacheState.ERROR);
-                        final String errorMesage =
+                        final String errorMessage =
                             intent.getStringExtra("com.zenmevik.gematakbirremix.extra.ERROR_MESSAGE");
                         // Without a message, the generic error broadcast with an empty FILE is
                         // sent.
-                        if (errorMesage != null && errorMesage.length() > 0)
+                        if (errorMessage != null && errorMessage.length() > 0)
                         {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.zenmevik.gematakbirremix.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.zenmevik.gematakbirremix.extra.ERROR_MESSAGE", errorMesage);
+                            errorIntent.putExtra("com.zenmevik.gematakbirremix.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.zenmevik.gematakbirremix.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
@@ -1319,12 +1309,9 @@ public class AudioCacheService extends Service implements ConnectionHolder
                         {
                             broadcastError();
                         }
-                        final int DONT_DECREMENT = 0;
+                        final boolean decrement = isCurrentFileDownload || isDownloading(fromUri);
 
-                        final int DECREMENT = DONT_DECREMENT +
-                            ((isCurrentFileNativeDownloader || isDownloading(fromUri)) ? 1 : 0);
-
-                        if (DECREMENT != DONT_DECREMENT)
+                        if (decrement)
                         {
                             if (downloadingFiles != null)
                             {
