@@ -520,7 +520,7 @@ public class Audio528860
     }
 
     /**
-     * True only for a non-null uri different from lastBad7HtmlUri. A null uri is never "new", so no
+     * True only for a non-null uri different from lastBad7HtmlUri. A null uri never differs, so no
      * stream info task starts for it.
      */
     private boolean differsFromLastBad7Html(String uri) {
